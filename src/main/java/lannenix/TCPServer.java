@@ -228,6 +228,7 @@ public class TCPServer extends JFrame{
         }
         this.setVisible(false);
         dispose();
+        System.exit(0);
     }//GEN-LAST:event_bQuitActionPerformed
 
     private void bAppendActionPerformed(ActionEvent evt) {//GEN-FIRST:event_bAppendActionPerformed

@@ -114,11 +114,7 @@ public class TCPServerTest {
         waitFor(() -> text("tConsole").contains("Client 1 has been connected."));
         click("bStopListening");
         assertEquals("not listening", text("tStatus"));
-        try {
-            new Socket("127.0.0.1", port).close();
-            fail("the port still accepts connections");
-        } catch (ConnectException expected) {
-        }
+        assertRefused();
         assertTrue(text("tConsole").endsWith("Server Stopped Listening"));
         assertTrue(fileText().endsWith("Server Stopped Listening"));
 
@@ -166,6 +162,42 @@ public class TCPServerTest {
         assertEquals("listening", text("tStatus"));
         send(connect(), "still shown");
         waitFor(() -> text("tConsole").contains("Client 1: still shown"));
+    }
+
+    @Test
+    public void quitEndsTheProgram() throws Exception {
+        Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), TCPServerTest.class.getName(),
+                String.valueOf(port), file.getPath()).inheritIO().start();
+        try {
+            assertTrue("the program still runs after Quit", child.waitFor(20, TimeUnit.SECONDS));
+            assertEquals(0, child.exitValue());
+        } finally {
+            child.destroyForcibly();
+        }
+        assertRefused();
+    }
+
+    /** Run by quitEndsTheProgram in a child JVM: listens on port args[0], takes a line, quits. */
+    public static void main(String[] args) throws Exception {
+        TCPServerTest test = new TCPServerTest();
+        SwingUtilities.invokeAndWait(() -> test.server = new TCPServer());
+        test.port = Integer.parseInt(args[0]);
+        test.set("tPort", args[0]);
+        test.set("tFilename", args[1]);
+        test.click("bStListening");
+        send(test.connect(), "before quit");
+        waitFor(() -> test.text("tConsole").contains("Client 1: before quit"));
+        test.clickLater("bQuit");
+        Thread.sleep(120000);
+    }
+
+    private void assertRefused() throws IOException {
+        try {
+            new Socket("127.0.0.1", port).close();
+            fail("the port still accepts connections");
+        } catch (ConnectException expected) {
+        }
     }
 
     private static int freePort() throws IOException {

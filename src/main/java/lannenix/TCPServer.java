@@ -298,9 +298,9 @@ public class TCPServer extends JFrame{
 
             // Open the file where the msg are to be saved
             try {
-                // FileWriter without an append flag empties the chosen file each time listening
-                // starts. Lines are then added to it for the rest of the session.
-                filewriter = new BufferedWriter(new FileWriter(new File(tFilename.getText())));
+                // The file is opened for appending, so each session's lines follow what it
+                // already holds.
+                filewriter = new BufferedWriter(new FileWriter(new File(tFilename.getText()), true));
             } catch (IOException ex) {
                 String message = "Could not open the file: " + tFilename.getText();
                 JOptionPane.showMessageDialog(new JFrame(), message, "Dialog", JOptionPane.ERROR_MESSAGE);

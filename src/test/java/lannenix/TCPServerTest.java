@@ -124,6 +124,26 @@ public class TCPServerTest {
     }
 
     @Test
+    public void eachSessionIsAppendedToTheFile() throws Exception {
+        Files.write(file.toPath(), "earlier notes\n".getBytes(StandardCharsets.UTF_8));
+        click("bStListening");
+        send(connect(), "one");
+        waitFor(() -> fileText().contains("Client 1: one"));
+        click("bStopListening");
+        click("bStListening");
+        send(connect(), "two");
+        waitFor(() -> fileText().contains("Client 1: two"));
+        String written = fileText();
+        int at = 0;
+        for (String expected : new String[] {"earlier notes", "Server Started Listening", "Client 1: one",
+                "Server Stopped Listening", "Server Started Listening", "Client 1: two"}) {
+            at = written.indexOf(expected, at);
+            assertTrue(expected + " is missing or out of order in: " + written, at >= 0);
+            at += expected.length();
+        }
+    }
+
+    @Test
     public void clearConsoleEmptiesIt() throws Exception {
         click("bStListening");
         click("bClC");

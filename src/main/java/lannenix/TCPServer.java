@@ -233,11 +233,11 @@ public class TCPServer extends JFrame{
 
     private void bAppendActionPerformed(ActionEvent evt) {//GEN-FIRST:event_bAppendActionPerformed
         JFileChooser fc = new JFileChooser();
-        // The dialog result is ignored. On cancel, getSelectedFile() gives null and the old name
-        // is kept.
-        fc.showOpenDialog(this);
+        // The chosen file is taken only when the dialog is approved. On cancel, getSelectedFile()
+        // may still give the highlighted file, so the old name is kept.
+        int result = fc.showOpenDialog(this);
         File file = fc.getSelectedFile();
-        if (file != null) {
+        if (result == JFileChooser.APPROVE_OPTION && file != null) {
             tFilename.setText(file.getAbsolutePath());
         }
     }//GEN-LAST:event_bAppendActionPerformed

@@ -151,7 +151,7 @@ public class TCPServerTest {
     }
 
     @Test
-    public void appendToFileTakesTheApprovedFile() throws Exception {
+    public void appendToFileTakesTheApprovedFileOnly() throws Exception {
         File chosen = folder.newFile("chosen.txt");
         FutureTask<Void> clicked = clickLater("bAppend");
         JFileChooser chooser = waitForDialog(JFileChooser.class);
@@ -160,6 +160,16 @@ public class TCPServerTest {
             chooser.approveSelection();
         });
         clicked.get(5, TimeUnit.SECONDS);
+        assertEquals(chosen.getAbsolutePath(), text("tFilename"));
+
+        File highlighted = folder.newFile("highlighted.txt");
+        FutureTask<Void> cancelled = clickLater("bAppend");
+        JFileChooser again = waitForDialog(JFileChooser.class);
+        SwingUtilities.invokeAndWait(() -> {
+            again.setSelectedFile(highlighted);
+            again.cancelSelection();
+        });
+        cancelled.get(5, TimeUnit.SECONDS);
         assertEquals(chosen.getAbsolutePath(), text("tFilename"));
     }
 

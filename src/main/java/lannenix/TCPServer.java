@@ -42,8 +42,8 @@ public class TCPServer extends JFrame{
      */
     TCPServerListenerThread listener;
     /**
-     * Opened when listening starts and closed when it stops. It stays null if opening never
-     * succeeded.
+     * Opened when listening starts and closed when it stops. It is null whenever opening the file
+     * failed.
      */
     BufferedWriter filewriter;
 
@@ -297,6 +297,7 @@ public class TCPServer extends JFrame{
             bAppend.setEnabled(false);
 
             // Open the file where the msg are to be saved
+            filewriter = null;
             try {
                 // The file is opened for appending, so each session's lines follow what it
                 // already holds.

@@ -185,13 +185,20 @@ public class TCPServerTest {
         }
 
         set("tPort", String.valueOf(port));
+        click("bStListening");
+        click("bStopListening");
         set("tFilename", folder.getRoot().getPath());
         FutureTask<Void> clicked = clickLater("bStListening");
         assertEquals("Could not open the file: " + folder.getRoot().getPath(), closeDialog());
+        // A second dialog would keep the click from ending.
         clicked.get(5, TimeUnit.SECONDS);
         assertEquals("listening", text("tStatus"));
-        send(connect(), "still shown");
+        Socket client = connect();
+        send(client, "still shown");
+        // A dialog for the line would hold the client's thread before it reads the next one.
+        send(client, "_DISCONNECT");
         waitFor(() -> text("tConsole").contains("Client 1: still shown"));
+        waitFor(() -> text("tConsole").contains("Client 1 disconnected"));
     }
 
     @Test

@@ -153,23 +153,9 @@ public class TCPServerTest {
     @Test
     public void appendToFileTakesTheApprovedFileOnly() throws Exception {
         File chosen = folder.newFile("chosen.txt");
-        FutureTask<Void> clicked = clickLater("bAppend");
-        JFileChooser chooser = waitForDialog(JFileChooser.class);
-        SwingUtilities.invokeAndWait(() -> {
-            chooser.setSelectedFile(chosen);
-            chooser.approveSelection();
-        });
-        clicked.get(5, TimeUnit.SECONDS);
+        choose(chosen, true);
         assertEquals(chosen.getAbsolutePath(), text("tFilename"));
-
-        File highlighted = folder.newFile("highlighted.txt");
-        FutureTask<Void> cancelled = clickLater("bAppend");
-        JFileChooser again = waitForDialog(JFileChooser.class);
-        SwingUtilities.invokeAndWait(() -> {
-            again.setSelectedFile(highlighted);
-            again.cancelSelection();
-        });
-        cancelled.get(5, TimeUnit.SECONDS);
+        choose(folder.newFile("highlighted.txt"), false);
         assertEquals(chosen.getAbsolutePath(), text("tFilename"));
     }
 
@@ -285,6 +271,21 @@ public class TCPServerTest {
         FutureTask<Void> clicked = new FutureTask<>(button::doClick, null);
         SwingUtilities.invokeLater(clicked);
         return clicked;
+    }
+
+    /** Clicks "Append to file:", selects the file in the chooser, then approves or cancels. */
+    private void choose(File selected, boolean approve) throws Exception {
+        FutureTask<Void> clicked = clickLater("bAppend");
+        JFileChooser chooser = waitForDialog(JFileChooser.class);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(selected);
+            if (approve) {
+                chooser.approveSelection();
+            } else {
+                chooser.cancelSelection();
+            }
+        });
+        clicked.get(5, TimeUnit.SECONDS);
     }
 
     private static String closeDialog() throws Exception {

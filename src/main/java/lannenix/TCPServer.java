@@ -13,6 +13,8 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.GroupLayout;
@@ -319,7 +321,8 @@ public class TCPServer extends JFrame{
                     JOptionPane.showMessageDialog(new JFrame(), message, "Dialog", JOptionPane.ERROR_MESSAGE);
                 }
             }
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
+            // A port that is not a number, or is out of range, also gives this dialog.
             String message = "Could not start listening on port " + tPort.getText();
             JOptionPane.showMessageDialog(new JFrame(), message, "Dialog", JOptionPane.ERROR_MESSAGE);
         }
@@ -372,6 +375,11 @@ public class TCPServer extends JFrame{
          */
         int port;
         int clientid;
+        /**
+         * Clients accepted by this listener. stoplistening() closes them, so that none of them
+         * writes to the file after it is closed.
+         */
+        List<Socket> clients = new ArrayList<Socket>();
 
         /**
          * Client ids start at 1.
@@ -391,7 +399,9 @@ public class TCPServer extends JFrame{
                 // Each accepted connection gets its own handler thread and the next id. Ids start
                 // at 1 for every new listener and are not reused within one.
                 while (!isInterrupted()) {
-                    new TCPServerThread(serverSocket.accept(), clientid).start();
+                    Socket socket = serverSocket.accept();
+                    clients.add(socket);
+                    new TCPServerThread(socket, clientid).start();
                     clientid++;
                 }
             } catch (IOException ex) {
@@ -401,13 +411,19 @@ public class TCPServer extends JFrame{
 
         public void stoplistening() {
             // Interrupting alone does not wake a thread blocked in ServerSocket.accept(); closing
-            // the socket makes accept() throw, which ends the loop in run().
+            // the socket makes accept() throw, which ends the loop in run(). Once it has ended, the
+            // list holds every accepted client, and closing them ends their handler threads.
             interrupt();
             try {
                 serverSocket.close();
+                join();
+                for (Socket client : clients) {
+                    client.close();
+                }
             } catch (IOException ex) {
                 String message = "Could not stop listening on port: " + port;
                 JOptionPane.showMessageDialog(new JFrame(), message, "Dialog", JOptionPane.ERROR_MESSAGE);
+            } catch (InterruptedException ex) {
             }
         }
     }
@@ -496,7 +512,11 @@ public class TCPServer extends JFrame{
                 in.close();
                 socket.close();
             } catch (IOException e) {
-                //do nothing 
+                // The connection broke off, for example by a reset; the socket is still released.
+                try {
+                    socket.close();
+                } catch (IOException ex) {
+                }
             }
         }
     }

@@ -110,11 +110,13 @@ public class TCPServerTest {
     @Test
     public void stopListeningClosesThePortAndRestartCountsFromOne() throws Exception {
         click("bStListening");
-        connect();
+        Socket client = connect();
         waitFor(() -> text("tConsole").contains("Client 1 has been connected."));
         click("bStopListening");
         assertEquals("not listening", text("tStatus"));
         assertRefused();
+        // A client left connected would go on writing to the closed file.
+        assertEquals(-1, client.getInputStream().read());
         assertTrue(text("tConsole").endsWith("Server Stopped Listening"));
         assertTrue(fileText().endsWith("Server Stopped Listening"));
 

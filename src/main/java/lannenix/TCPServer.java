@@ -97,8 +97,7 @@ public class TCPServer extends JFrame{
         pConsole.setBorder(BorderFactory.createTitledBorder("Console"));
 
         tConsole.setColumns(20);
-        // Style 0 is Font.PLAIN.
-        tConsole.setFont(new Font("Times New Roman", 0, 12));
+        tConsole.setFont(new Font("Times New Roman", Font.PLAIN, 12));
         tConsole.setRows(5);
         jScrollPane1.setViewportView(tConsole);
 

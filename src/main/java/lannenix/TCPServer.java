@@ -103,19 +103,17 @@ public class TCPServer extends JFrame{
 
         GroupLayout pConsoleLayout = new GroupLayout(pConsole);
         pConsole.setLayout(pConsoleLayout);
-        // In these size arguments, -1 is GroupLayout.DEFAULT_SIZE and -2 is
-        // GroupLayout.PREFERRED_SIZE.
         pConsoleLayout.setHorizontalGroup(
             pConsoleLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(pConsoleLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jScrollPane1, -1, 421, Short.MAX_VALUE)
+                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 421, Short.MAX_VALUE)
                 .addContainerGap())
         );
         pConsoleLayout.setVerticalGroup(
             pConsoleLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(pConsoleLayout.createSequentialGroup()
-                .addComponent(jScrollPane1, -1, 195, Short.MAX_VALUE)
+                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 195, Short.MAX_VALUE)
                 .addContainerGap())
         );
 
@@ -161,28 +159,28 @@ public class TCPServer extends JFrame{
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(bQuit, GroupLayout.Alignment.TRAILING, -1, 453, Short.MAX_VALUE)
-                    .addComponent(pConsole, -1, -1, Short.MAX_VALUE)
+                    .addComponent(bQuit, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 453, Short.MAX_VALUE)
+                    .addComponent(pConsole, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                         .addComponent(lPort)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(tPort, -2, 47, -2))
+                        .addComponent(tPort, GroupLayout.PREFERRED_SIZE, 47, GroupLayout.PREFERRED_SIZE))
                     .addGroup(layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING, false)
-                            .addComponent(bAppend, GroupLayout.Alignment.LEADING, -1, -1, Short.MAX_VALUE)
-                            .addComponent(bStopListening, GroupLayout.Alignment.LEADING, -1, -1, Short.MAX_VALUE)
-                            .addComponent(bStListening, GroupLayout.Alignment.LEADING, -1, 134, Short.MAX_VALUE))
+                            .addComponent(bAppend, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                            .addComponent(bStopListening, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                            .addComponent(bStListening, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 134, Short.MAX_VALUE))
                         .addGap(25, 25, 25)
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
-                            .addComponent(bClC, -1, 294, Short.MAX_VALUE)
+                            .addComponent(bClC, GroupLayout.DEFAULT_SIZE, 294, Short.MAX_VALUE)
                             .addGroup(GroupLayout.Alignment.LEADING, layout.createSequentialGroup()
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                    .addComponent(tFilename, GroupLayout.Alignment.TRAILING, -1, 294, Short.MAX_VALUE)
+                                    .addComponent(tFilename, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 294, Short.MAX_VALUE)
                                     .addGroup(layout.createSequentialGroup()
                                         .addComponent(lStatus)
                                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                        .addComponent(tStatus, -1, 259, Short.MAX_VALUE)))))))
+                                        .addComponent(tStatus, GroupLayout.DEFAULT_SIZE, 259, Short.MAX_VALUE)))))))
                 .addContainerGap())
         );
         layout.setVerticalGroup(
@@ -191,9 +189,9 @@ public class TCPServer extends JFrame{
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(lPort)
-                    .addComponent(tPort, -2, -1, -2))
+                    .addComponent(tPort, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(pConsole, -2, -1, -2)
+                .addComponent(pConsole, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(bStListening)
@@ -202,15 +200,15 @@ public class TCPServer extends JFrame{
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
                     .addComponent(bStopListening)
                     .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                        .addComponent(tStatus, -2, -1, -2)
+                        .addComponent(tStatus, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .addComponent(lStatus)))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(bAppend)
-                    .addComponent(tFilename, -2, -1, -2))
+                    .addComponent(tFilename, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(bQuit)
-                .addContainerGap(-1, Short.MAX_VALUE))
+                .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
         pack();

@@ -331,7 +331,6 @@ public class TCPServer extends JFrame{
     public static void main(String args[]) {
         /* Use the system look and feel; stay with the default one if it cannot be set */
         try {
-            // Failure to set the system look and feel is ignored, and the default one stays.
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } catch (UnsupportedLookAndFeelException ex) {
         } catch (ClassNotFoundException ex) {
